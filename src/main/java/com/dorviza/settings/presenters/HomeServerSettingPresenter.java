@@ -1,0 +1,71 @@
+package com.dorviza.settings.presenters;
+
+import android.util.Log;
+import android.view.View;
+import android.widget.EditText;
+
+import shared.util.text.check.TextChecks;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.dorviza.R;
+import com.dorviza.settings2.LogTag;
+import com.dorviza.settings2.Preferences;
+
+/**
+ * Maps the server id, password and URL fields to Preferences and keeps the messaging topic
+ * subscription in step with the id.
+ */
+public class HomeServerSettingPresenter {
+    private final View view;
+
+    public HomeServerSettingPresenter(View view) {
+        this.view = view;
+        loadSettings();
+    }
+
+    public void save() {
+        EditText dorvizaID = view.findViewById(R.id.dorvizaID);
+        EditText dorvizaPassword = view.findViewById(R.id.dorvizaPassword);
+        EditText dorvizaLocalURL = view.findViewById(R.id.dorvizaLocalURL);
+        EditText dorvizaRemoteURL = view.findViewById(R.id.dorvizaRemoteURL);
+
+        // The topic only changes when the entered id is non-empty and differs from the stored one.
+        // An empty field leaves the old subscription in place. The comparison uses the untrimmed
+        // text.
+        if (!Preferences.INSTANCE.getDorvizaId().equals(dorvizaID.getText().toString()) && !TextChecks.isNullOrEmpty(dorvizaID.getText().toString())) {
+            // unsubscribe from old id topic
+            if(!TextChecks.isNullOrEmpty(Preferences.INSTANCE.getDorvizaId())) {
+                // Skipped when no id was stored before, so there is no old topic to leave.
+                Log.i(LogTag.APK_FIREBASE.name(), "Unsubscribing from topic " + Preferences.INSTANCE.getDorvizaId());
+                FirebaseMessaging.getInstance().unsubscribeFromTopic(Preferences.INSTANCE.getDorvizaId());
+            }
+
+            // subscribe to new id topic
+            Log.i(LogTag.APK_FIREBASE.name(), "Subscribing to new topic " + dorvizaID.getText().toString());
+            FirebaseMessaging.getInstance().subscribeToTopic(dorvizaID.getText().toString());
+
+            Preferences.INSTANCE.setDorvizaId(dorvizaID.getText().toString());
+        }
+
+        // All four values are saved trimmed on every save, even when the id did not change. This
+        // overwrites the id stored just above.
+        Preferences.INSTANCE.setDorvizaId(dorvizaID.getText().toString().trim());
+        Preferences.INSTANCE.setPassword(dorvizaPassword.getText().toString().trim());
+        Preferences.INSTANCE.setLocalUrl(dorvizaLocalURL.getText().toString().trim());
+        Preferences.INSTANCE.setRemoteUrl(dorvizaRemoteURL.getText().toString().trim());
+    }
+
+    public void loadSettings() {
+        EditText dorvizaID = view.findViewById(R.id.dorvizaID);
+        dorvizaID.setText(Preferences.INSTANCE.getDorvizaId());
+
+        EditText dorvizaPassword = view.findViewById(R.id.dorvizaPassword);
+        dorvizaPassword.setText(Preferences.INSTANCE.getPassword());
+
+        EditText dorvizaLocalURL = view.findViewById(R.id.dorvizaLocalURL);
+        dorvizaLocalURL.setText(Preferences.INSTANCE.getLocalUrl());
+
+        EditText dorvizaRemoteURL = view.findViewById(R.id.dorvizaRemoteURL);
+        dorvizaRemoteURL.setText(Preferences.INSTANCE.getRemoteUrl());
+    }
+}
