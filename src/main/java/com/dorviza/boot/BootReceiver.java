@@ -10,6 +10,8 @@ import com.dorviza.settings2.Preferences;
 public class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+        // The boot broadcast may have started this process: nothing has initialised Preferences.
+        Preferences.INSTANCE.initialize(context);
         String localUrl = Preferences.INSTANCE.getLocalUrl();
 
         if (localUrl.contains(":81")) {

@@ -14,13 +14,13 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.util.Log;
 
-import androidx.core.app.h;
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.s;
+import com.google.firebase.messaging.RemoteMessage;
 import com.dorviza.R;
 import com.dorviza.intercom.IntercomActivity;
-import com.dorviza.settings2.AppLifecycle;
+import com.dorviza.settings2.DorvizaApplication;
 import com.dorviza.settings2.LogTag;
 import com.dorviza.settings2.Preferences;
 import com.dorviza.settings2.SettingsChecker;
@@ -42,17 +42,17 @@ public class DorvizaMessagingService extends FirebaseMessagingService {
         Intent intent = new Intent(getApplicationContext(), HeadsUpNotificationActionReceiver.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), id, intent, PendingIntent.FLAG_ONE_SHOT);
 
-        h.d_2 notificationBuilder = new h.d_2(getApplicationContext(), "DORVIZA_CHANNEL")
-                .e(smallIcon)
-                .a(BitmapFactory.decodeResource(getResources(), largeIconRes))
-                .b((CharSequence) title)
-                .a((CharSequence) message)
-                .a(true)
-                .d(Notification.PRIORITY_HIGH)
-                .a(Notification.CATEGORY_CALL)
-                .a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                .a(pendingIntent, true)
-                .a(pendingIntent);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "DORVIZA_CHANNEL")
+                .setSmallIcon(smallIcon)
+                .setLargeIcon(BitmapFactory.decodeResource(getResources(), largeIconRes))
+                .setContentTitle((CharSequence) title)
+                .setContentText((CharSequence) message)
+                .setAutoCancel(true)
+                .setPriority(Notification.PRIORITY_HIGH)
+                .setCategory(Notification.CATEGORY_CALL)
+                .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                .setFullScreenIntent(pendingIntent, true)
+                .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getApplicationContext().
                 getSystemService(Context.NOTIFICATION_SERVICE);
@@ -65,7 +65,7 @@ public class DorvizaMessagingService extends FirebaseMessagingService {
                     NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(notificationChannel);
         }
-        notificationManager.notify(id, notificationBuilder.a());
+        notificationManager.notify(id, notificationBuilder.build());
     }
 
     /**
@@ -93,11 +93,11 @@ public class DorvizaMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void a(s remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         Log.i(LogTag.APK_FIREBASE.name(),
-                String.format("Message received %s, prio %s, orig prio %s", remoteMessage.f().toString(), remoteMessage.h(), remoteMessage.g()));
+                String.format("Message received %s, prio %s, orig prio %s", remoteMessage.getData().toString(), remoteMessage.getPriority(), remoteMessage.getOriginalPriority()));
         Log.i(LogTag.APK_FIREBASE.name(),
-                String.format("title %s, orig body %s", remoteMessage.f().get("title"), remoteMessage.f().get("message")));
+                String.format("title %s, orig body %s", remoteMessage.getData().get("title"), remoteMessage.getData().get("message")));
 
         // With the screen off, two locks are taken, each released after 10000 ms (10 s). The first
         // turns the screen on and the second keeps the CPU running while the message is handled.
@@ -115,8 +115,8 @@ public class DorvizaMessagingService extends FirebaseMessagingService {
         // Intercom keys are ignored unless SIP is configured; the other keys are handled
         // regardless.
         if (SettingsChecker.isSipConfigured()) {
-            if (remoteMessage.f().get("intercom") != null) {
-                String intercomMessage = remoteMessage.f().get("intercom");
+            if (remoteMessage.getData().get("intercom") != null) {
+                String intercomMessage = remoteMessage.getData().get("intercom");
                 if ("make_call".equals(intercomMessage)) {
                     // A repeated make_call while a call is active is dropped.
                     if (!SipClient.INSTANCE.isCallActive()) {
@@ -149,27 +149,27 @@ public class DorvizaMessagingService extends FirebaseMessagingService {
         }
 
         // Each key is checked on its own, so one message can raise several notifications.
-        if (remoteMessage.f().get("alarm_triggered") != null) {
-            showNotification(1, R.drawable.dorviza_24, R.drawable.alarm_512, "VELTRA - Alarm", remoteMessage.f().get("alarm_triggered"));
+        if (remoteMessage.getData().get("alarm_triggered") != null) {
+            showNotification(1, R.drawable.dorviza_24, R.drawable.alarm_512, "VELTRA - Alarm", remoteMessage.getData().get("alarm_triggered"));
         }
 
-        if (remoteMessage.f().get("mail_received") != null) {
-            showNotification(3, R.drawable.dorviza_24, R.drawable.mail_512, "VELTRA - Poczta", remoteMessage.f().get("mail_received"));
+        if (remoteMessage.getData().get("mail_received") != null) {
+            showNotification(3, R.drawable.dorviza_24, R.drawable.mail_512, "VELTRA - Poczta", remoteMessage.getData().get("mail_received"));
         }
 
-        if (remoteMessage.f().get("notification_trigger") != null) {
+        if (remoteMessage.getData().get("notification_trigger") != null) {
             Log.i(LogTag.APK_DORVIZA_SIP.name(), "Trying to show notification aaa");
-            showNotification(4, R.drawable.dorviza_24, R.drawable.dorviza_24, "VELTRA", remoteMessage.f().get("notification_trigger"));
+            showNotification(4, R.drawable.dorviza_24, R.drawable.dorviza_24, "VELTRA", remoteMessage.getData().get("notification_trigger"));
         }
 
-        if (remoteMessage.f().get("PAGE_RELOAD") != null) {
+        if (remoteMessage.getData().get("PAGE_RELOAD") != null) {
             // Setting this flag makes the next strategy selection clear the WebView cache.
             Preferences.INSTANCE.setClearCache(true);
             Log.i(LogTag.APK_FIREBASE.name(), "Received  synchronization request");
             // The restart happens only when the app is active or a notification is active, and the
             // local URL does not contain ":81". Otherwise the flag is still set and waits for the
             // next load.
-            if ((SystemUtils.isNotificationActive(getBaseContext()) || AppLifecycle.isActive()) && !Preferences.INSTANCE.getLocalUrl().contains(":81")) {
+            if ((SystemUtils.isNotificationActive(getBaseContext()) || DorvizaApplication.isActive()) && !Preferences.INSTANCE.getLocalUrl().contains(":81")) {
                 Log.i(LogTag.APK_FIREBASE.name(), "Application restart after synchronization request");
                 ToastManager.INSTANCE.postToast(Preferences.INSTANCE.getContext(),
                         "Aktualizacja ustawień VELTRA, za chwile nastąpi restart...");

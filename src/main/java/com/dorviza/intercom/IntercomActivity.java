@@ -54,7 +54,6 @@ public class IntercomActivity extends AppCompatActivity {
         webView = findViewById(R.id.intercomWebView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
-        webView.getSettings().setAppCacheEnabled(true);
         webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         webView.setWebViewClient(new AuthWebViewClient());
         webView.setHorizontalScrollBarEnabled(false);

@@ -53,7 +53,7 @@ public class ServerProbe {
 
     private String basicAuthHeader() {
         final String creds = String.format("%s:%s", Preferences.INSTANCE.getDorvizaId(), Preferences.INSTANCE.getPassword());
-        return Base64.encodeToString(creds.getBytes(), Base64.DEFAULT);
+        return Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
     }
 
     private void allowNetworkOnMainThread() {

@@ -2,6 +2,8 @@ package com.dorviza.settings2;
 
 import android.app.Application;
 
+import com.google.firebase.FirebaseApp;
+
 public class DorvizaApplication extends Application {
 
     /**
@@ -19,6 +21,13 @@ public class DorvizaApplication extends Application {
 
     public static boolean isActive() {
         return active;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // FirebaseMessaging.getInstance and FirebaseInstanceId.getInstance need a default app.
+        FirebaseApp.initializeApp(this);
     }
 
 }

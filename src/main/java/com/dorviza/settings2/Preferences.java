@@ -102,11 +102,11 @@ public enum Preferences {
     }
 
 
-    public String getSipURL() {
+    public String getSipUrl() {
         return this.prefs.getString("sipURL", "");
     }
 
-    public String getSipTCP_UDP() {
+    public String getSipTcpUdp() {
         // Default transport when no value was saved.
         return this.prefs.getString("sipTcpUdp", "TCP");
     }

@@ -1,22 +1,24 @@
 package com.dorviza.settings2;
 
+import com.google.common.base.Strings;
+
 public class SettingsChecker {
 
     public static boolean isDorvizaConfigured() {
         // True only when none of the four stored values fails the check.
-        return !c.a.b.a.d_2.a(Preferences.INSTANCE.getDorvizaId())
-                && !c.a.b.a.d_2.a(Preferences.INSTANCE.getPassword())
-                && !c.a.b.a.d_2.a(Preferences.INSTANCE.getLocalUrl())
-                && !c.a.b.a.d_2.a(Preferences.INSTANCE.getRemoteUrl());
+        return !Strings.isNullOrEmpty(Preferences.INSTANCE.getDorvizaId())
+                && !Strings.isNullOrEmpty(Preferences.INSTANCE.getPassword())
+                && !Strings.isNullOrEmpty(Preferences.INSTANCE.getLocalUrl())
+                && !Strings.isNullOrEmpty(Preferences.INSTANCE.getRemoteUrl());
     }
 
     /**
      * Same rule as isDorvizaConfigured, applied to the four SIP values.
      */
     public static boolean isSipConfigured() {
-        return !c.a.b.a.d_2.a(Preferences.INSTANCE.getSipURL())
-            && !c.a.b.a.d_2.a(Preferences.INSTANCE.getSipIntercomUser())
-            && !c.a.b.a.d_2.a(Preferences.INSTANCE.getSipUser())
-            && !c.a.b.a.d_2.a(Preferences.INSTANCE.getSipPassword());
+        return !Strings.isNullOrEmpty(Preferences.INSTANCE.getSipUrl())
+            && !Strings.isNullOrEmpty(Preferences.INSTANCE.getSipIntercomUser())
+            && !Strings.isNullOrEmpty(Preferences.INSTANCE.getSipUser())
+            && !Strings.isNullOrEmpty(Preferences.INSTANCE.getSipPassword());
     }
 }

@@ -33,7 +33,6 @@ public enum WebViewManager {
 
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.getSettings().setDomStorageEnabled(true);
-        this.webView.getSettings().setAppCacheEnabled(true);
         // Cached content is used even when stale; the network is used only when nothing is cached.
         this.webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         // Lets page media play without a user tap.

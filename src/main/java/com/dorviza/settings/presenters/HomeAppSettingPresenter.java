@@ -53,7 +53,7 @@ public class HomeAppSettingPresenter {
         // Runs after the new foreground service value is written and compares the checkbox against
         // isReady(), not against the stored flag.
         if(differsFrom(startForegroundService)) {
-            ToastManager.INSTANCE.showToast(Preferences.INSTANCE.getContext(), "Za chwile nastąpi restart...");
+            ToastManager.INSTANCE.postToast(Preferences.INSTANCE.getContext(), "Za chwile nastąpi restart...");
             // The restart runs on the main thread 4000 ms after the toast is shown.
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override

@@ -4,8 +4,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 
-import shared.util.text.check.TextChecks;
-
+import com.google.common.base.Strings;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.dorviza.R;
 import com.dorviza.settings2.LogTag;
@@ -32,9 +31,9 @@ public class HomeServerSettingPresenter {
         // The topic only changes when the entered id is non-empty and differs from the stored one.
         // An empty field leaves the old subscription in place. The comparison uses the untrimmed
         // text.
-        if (!Preferences.INSTANCE.getDorvizaId().equals(dorvizaID.getText().toString()) && !TextChecks.isNullOrEmpty(dorvizaID.getText().toString())) {
+        if (!Preferences.INSTANCE.getDorvizaId().equals(dorvizaID.getText().toString()) && !Strings.isNullOrEmpty(dorvizaID.getText().toString())) {
             // unsubscribe from old id topic
-            if(!TextChecks.isNullOrEmpty(Preferences.INSTANCE.getDorvizaId())) {
+            if(!Strings.isNullOrEmpty(Preferences.INSTANCE.getDorvizaId())) {
                 // Skipped when no id was stored before, so there is no old topic to leave.
                 Log.i(LogTag.APK_FIREBASE.name(), "Unsubscribing from topic " + Preferences.INSTANCE.getDorvizaId());
                 FirebaseMessaging.getInstance().unsubscribeFromTopic(Preferences.INSTANCE.getDorvizaId());

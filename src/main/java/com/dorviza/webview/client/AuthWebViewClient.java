@@ -19,7 +19,7 @@ public class AuthWebViewClient extends WebViewClient {
     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
         Log.i(LogTag.APK_DORVIZA_TAG.name(), "AppWebView.onReceivedHttpAuthRequest");
         if (isConfiguredHost(host)) {
-            handler.proceed(Preferences.INSTANCE.getUserId(), Preferences.INSTANCE.getPassword());
+            handler.proceed(Preferences.INSTANCE.getDorvizaId(), Preferences.INSTANCE.getPassword());
         } else {
             super.onReceivedHttpAuthRequest(view, handler, host, realm);
         }

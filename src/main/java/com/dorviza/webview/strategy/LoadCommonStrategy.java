@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 import android.webkit.WebView;
 
-import c.a.b.b.b_2;
+import com.google.common.collect.ImmutableSet;
 import com.dorviza.server.DiscoveryResult;
 import com.dorviza.server.ServerDiscovery;
 import com.dorviza.server.ServerUrl;
@@ -37,7 +37,7 @@ public abstract class LoadCommonStrategy implements LoadStrategy {
      */
     private DiscoveryResult discoverConnection() {
         int httpsResult = discovery.probeHttps();
-        if (b_2.a(new Integer[]{401, 200}).contains(httpsResult)) {
+        if (ImmutableSet.copyOf(new Integer[]{401, 200}).contains(httpsResult)) {
             return new DiscoveryResult(new ServerUrl(ServerUrl.Protocol.HTTPS,
                     Preferences.INSTANCE.getRemoteUrl()), httpsResult);
         } else {
@@ -50,7 +50,7 @@ public abstract class LoadCommonStrategy implements LoadStrategy {
     public void load(WebView appWebView) {
         // Without server settings no probe runs, response keeps its previous value, and the load
         // state is not updated.
-        if (SettingsChecker.isServerConfigured()) {
+        if (SettingsChecker.isDorvizaConfigured()) {
             response = discoverConnection();
             // Set for every outcome, including failures, so it always holds the last probed URL.
             WebViewManager.INSTANCE.setPageLoader(response.getUrl());
