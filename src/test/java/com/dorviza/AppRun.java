@@ -5,10 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -21,6 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Robolectric's part of stubs/run (not a test): stores the settings given in the system property
@@ -39,22 +39,15 @@ public class AppRun {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
+        List<String> keyValues = new ArrayList<>();
         for (String setting : System.getProperty("app.settings", "").split("\n")) {
             String[] pair = setting.split("=", 2);
-            if (pair.length < 2) {
-                continue;
-            }
-            if (pair[1].equals("true") || pair[1].equals("false")) {
-                editor.putBoolean(pair[0], Boolean.parseBoolean(pair[1]));
-            } else {
-                editor.putString(pair[0], pair[1]);
+            if (pair.length == 2) {
+                keyValues.addAll(Arrays.asList(pair));
             }
         }
-        editor.commit();
-        // The device has a SIP stack.
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SIP, true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SIP_VOIP, true);
+        TestSupport.settings(keyValues.toArray(new String[0]));
+        TestSupport.deviceHasSip(true);
 
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity shown = null;

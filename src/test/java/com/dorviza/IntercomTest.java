@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Vibrator;
 import android.view.View;
@@ -38,8 +37,7 @@ public class IntercomTest {
     public void peers() throws Exception {
         homeServer();
         sipPeer();
-        shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_SIP, true);
-        shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_SIP_VOIP, true);
+        deviceHasSip(true);
         serverSettings(PASSWORD, "localhost", "localhost");
         SipClient.INSTANCE.setCallActive(false);
         // The device's default ringtone.
@@ -78,7 +76,7 @@ public class IntercomTest {
 
     @Test
     public void withoutVoipTheTabSaysSo() throws Exception {
-        shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_SIP, false);
+        deviceHasSip(false);
         TextView status = refreshIntercomTab(SIP_PASSWORD);
 
         assertEquals("Urządzenie nie wspiera VOIP", status.getText().toString());

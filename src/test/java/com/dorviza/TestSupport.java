@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -66,6 +67,12 @@ public final class TestSupport {
         }
         editor.commit();
         Preferences.INSTANCE.initialize(context());
+    }
+
+    /** Whether the device has a SIP stack (Robolectric's has none unless told). */
+    public static void deviceHasSip(boolean sip) {
+        shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_SIP, sip);
+        shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_SIP_VOIP, sip);
     }
 
     public static void serverSettings(String password, String remote, String local) {
