@@ -11,12 +11,18 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dorviza.intercom.IntercomSnapshotActivity;
+import com.dorviza.server.ServerProbe;
+import com.dorviza.server.ServerUrl;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 
 /** Jobs 13 and 14: the door log and the gate, from MainActivity's menu. */
@@ -59,6 +65,31 @@ public class DoorLogAndGateTest {
         IntercomSnapshotActivity log = openDoorLog();
 
         assertEquals(0, ((LinearLayout) log.findViewById(R.id.snapshotsLayout)).getChildCount());
+    }
+
+    @Test
+    public void probeFailsWhenTheBodyBreaksOffOrNeverComes() throws Exception {
+        serverSettings(PASSWORD, "localhost", "localhost");
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (Socket cut = server.accept()) {
+                cut.getInputStream().read(new byte[4096]);
+                cut.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n9\r\n{\"a\"".getBytes());
+            } catch (IOException ignored) {
+            }
+            try (server; Socket silent = server.accept()) {
+                silent.setSoTimeout(8000);
+                while (silent.getInputStream().read() >= 0) {
+                }
+            } catch (IOException ignored) {
+            }
+        }).start();
+        ServerProbe doorLog = new ServerProbe(new ServerUrl(ServerUrl.Protocol.HTTP, "127.0.0.1:" + server.getLocalPort() + "/intercom/door-log"));
+
+        assertEquals(404, doorLog.probe());
+        long start = System.currentTimeMillis();
+        assertEquals(404, doorLog.probe());
+        assertTrue(System.currentTimeMillis() - start < 6000);
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -83,7 +84,7 @@ public class IntercomTest {
     }
 
     /** A make_call push as Firebase delivers it; returns the started call screen. */
-    private static IntercomActivity ring() throws Exception {
+    private static ActivityController<IntercomActivity> ring() throws Exception {
         sipSettings(SIP_PASSWORD);
         DorvizaMessagingService service = Robolectric.buildService(DorvizaMessagingService.class).create().get();
         service.onMessageReceived(new RemoteMessage.Builder("panel@fcm").addData("intercom", "make_call").build());
@@ -91,13 +92,15 @@ public class IntercomTest {
         assertEquals(IntercomActivity.class.getName(), call.getComponent().getClassName());
         assertTrue(SipClient.INSTANCE.isCallActive());
         assertTrue(waitFor(SipClient.INSTANCE::isRegistered, 5000));
-        return launch(IntercomActivity.class, call);
+        ActivityController<IntercomActivity> screen = Robolectric.buildActivity(IntercomActivity.class, call).setup();
+        idle();
+        return screen;
     }
 
     @Test
     public void answeredCallIsEstablishedAndEndedOnTheServer() throws Exception {
         int seen = homeServer().requests().size();
-        IntercomActivity screen = ring();
+        IntercomActivity screen = ring().get();
         Vibrator vibrator = (Vibrator) screen.getSystemService(Context.VIBRATOR_SERVICE);
         assertTrue(shadowOf(vibrator).isVibrating());
         assertEquals("https://localhost/intercom-app", shadowOf((android.webkit.WebView) screen.findViewById(R.id.intercomWebView)).getLastLoadedUrl());
@@ -119,7 +122,7 @@ public class IntercomTest {
     @Test
     public void unansweredCallIsRejected() throws Exception {
         int seen = homeServer().requests().size();
-        IntercomActivity screen = ring();
+        IntercomActivity screen = ring().get();
 
         screen.findViewById(R.id.end_call).performClick();
 
@@ -130,10 +133,40 @@ public class IntercomTest {
 
     @Test
     public void screenClosesWhenTheCallGoesInactive() throws Exception {
-        IntercomActivity screen = ring();
+        IntercomActivity screen = ring().get();
 
         SipClient.INSTANCE.setCallActive(false);
 
+        Thread.sleep(700);
+        assertFalse("endCall waits for the UI thread", screen.isFinishing());
         assertTrue(waitFor(screen::isFinishing, 3000));
+        assertEquals(MainActivity.class.getName(), started(screen).getComponent().getClassName());
+        assertNull(started(screen));
+    }
+
+    @Test
+    public void destroyedScreenStopsRingingAndLeavesTheCallAlone() throws Exception {
+        ActivityController<IntercomActivity> screen = ring();
+        Vibrator vibrator = (Vibrator) screen.get().getSystemService(Context.VIBRATOR_SERVICE);
+
+        screen.pause().stop().destroy();
+        SipClient.INSTANCE.setCallActive(false);
+        Thread.sleep(700);
+        idle();
+
+        assertFalse(shadowOf(vibrator).isVibrating());
+        assertNull(started(screen.get()));
+    }
+
+    @Test
+    public void answerAfterTheSessionClosedKeepsRinging() throws Exception {
+        IntercomActivity screen = ring().get();
+        SipClient.INSTANCE.closeSession();
+
+        screen.findViewById(R.id.answer_call).performClick();
+        idle();
+
+        assertEquals("Połączenie z centralą VOIP nieaktywne", ShadowToast.getTextOfLatestToast().toString());
+        assertNotEquals("ZAKOŃCZ", ((Button) screen.findViewById(R.id.end_call)).getText().toString());
     }
 }

@@ -48,12 +48,14 @@ public class SettingsTest {
         assertEquals(ID, text(tab, R.id.dorvizaID));
         assertEquals("localhost", text(tab, R.id.dorvizaRemoteURL));
 
+        type(tab, R.id.dorvizaID, " " + ID + " ");
         type(tab, R.id.dorvizaPassword, " " + PASSWORD + " ");
         type(tab, R.id.dorvizaRemoteURL, " 127.0.0.2 ");
         type(tab, R.id.dorvizaLocalURL, " localhost:8080 ");
         tab.findViewById(R.id.save_setting_button).performClick();
         idle();
 
+        assertEquals(ID, Preferences.INSTANCE.getDorvizaId());
         assertEquals(PASSWORD, Preferences.INSTANCE.getPassword());
         assertEquals("127.0.0.2", Preferences.INSTANCE.getRemoteUrl());
         assertEquals("localhost:8080", Preferences.INSTANCE.getLocalUrl());
@@ -120,7 +122,7 @@ public class SettingsTest {
 
         EditText password = tab.findViewById(R.id.sipPassword);
         tab.findViewById(R.id.showPasswordCheckbox).performClick();
-        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
         tab.findViewById(R.id.showPasswordCheckbox).performClick();
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
 

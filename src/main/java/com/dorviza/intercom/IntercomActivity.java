@@ -95,9 +95,13 @@ public class IntercomActivity extends AppCompatActivity {
 
     /**
      * Stops alerts, closes the SIP session and stops the monitor, then returns to MainActivity. It
-     * is reached both from the end button and from the monitor thread.
+     * is reached on the UI thread both from the end button and from the monitor thread, and runs
+     * once: a screen already finishing or destroyed is left as it is.
      */
     private void endCall() {
+        if (isFinishing() || isDestroyed()) {
+            return;
+        }
         ringtone.stop();
         vibrator.cancel();
         SipClient.INSTANCE.closeSession();
@@ -177,8 +181,8 @@ public class IntercomActivity extends AppCompatActivity {
         setupWebView();
         setupAnswerButton();
         setupEndButton();
-        // Polls every 500 ms. When the call goes inactive it calls endCall once and exits; an
-        // interrupt from endCall also ends the loop.
+        // Polls every 500 ms. When the call goes inactive it posts endCall to the UI thread once and
+        // exits; an interrupt from endCall or onDestroy also ends the loop.
         monitorThread = new Thread() {
             public void run() {
                 boolean isRinging = true;
@@ -187,7 +191,7 @@ public class IntercomActivity extends AppCompatActivity {
                         Thread.sleep(500);
                         if (!SipClient.INSTANCE.isCallActive()) {
                             isRinging = false;
-                            endCall();
+                            runOnUiThread(IntercomActivity.this::endCall);
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -204,6 +208,9 @@ public class IntercomActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        monitorThread.interrupt();
+        ringtone.stop();
+        vibrator.cancel();
         webView.removeAllViews();
         webView.destroy();
     }

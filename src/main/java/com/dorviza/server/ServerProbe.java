@@ -40,6 +40,7 @@ public class ServerProbe {
             body = outputStr.toString();
         } catch (Exception e) {
             Log.i(LogTag.APK_DORVIZA_TAG.name(), "Error reading InputStream");
+            status = 404;
         } finally {
             if (in != null) {
                 try {
@@ -70,6 +71,7 @@ public class ServerProbe {
             httpsClient.setRequestProperty("Authorization", "Basic " + basicAuthHeader());
             httpsClient.setRequestMethod("GET");
             httpsClient.setConnectTimeout(1000);
+            httpsClient.setReadTimeout(3000);
 
             httpsClient.connect();
 

@@ -155,12 +155,13 @@ public enum SipClient {
 
                     @Override
                     public void onCallEnded(SipAudioCall call) {
+                        call.close();
                         ToastManager.INSTANCE.postToast(context, "Połączenie zostało zakończone");
                     }
 
                     @Override
                     public void onCallEstablished(SipAudioCall call) {
-                        call.setSpeakerMode(false);
+                        call.setSpeakerMode(speakerOn);
                         call.startAudio();
 
                         Log.i(LogTag.APK_DORVIZA_SIP.name(), "Call established");
@@ -180,9 +181,7 @@ public enum SipClient {
                             callRetries++;
                             Uninterruptibles.sleepUninterruptibly(500L, TimeUnit.MILLISECONDS);
                             register();
-                        }
-
-                        if (callRetries == 3) {
+                        } else {
                             ToastManager.INSTANCE.postToast(context, "Nie udało zalogować się do centrali");
                         }
                     }
@@ -217,6 +216,7 @@ public enum SipClient {
     }
 
     public void closeSession() {
+        registered = false;
         try {
             if (audioCall != null) {
                 audioCall.endCall();

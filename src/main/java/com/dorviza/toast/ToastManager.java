@@ -29,7 +29,7 @@ public enum ToastManager {
         centeredText.setSpan(
                 new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER),
                 0,
-                text.length() - 1,
+                text.length(),
                 Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         return centeredText;
     }

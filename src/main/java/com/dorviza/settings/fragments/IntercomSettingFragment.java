@@ -85,7 +85,7 @@ public class IntercomSettingFragment extends Fragment {
                 final EditText editText = rootView.findViewById(R.id.sipPassword);
 
                 if (passwordToggleState == 1) { // view password
-                    editText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     passwordToggleState = 0;
                 } else {
                     editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);

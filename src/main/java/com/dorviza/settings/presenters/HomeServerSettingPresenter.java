@@ -29,9 +29,9 @@ public class HomeServerSettingPresenter {
         EditText dorvizaRemoteURL = view.findViewById(R.id.dorvizaRemoteURL);
 
         // The topic only changes when the entered id is non-empty and differs from the stored one.
-        // An empty field leaves the old subscription in place. The comparison uses the untrimmed
-        // text.
-        if (!Preferences.INSTANCE.getDorvizaId().equals(dorvizaID.getText().toString()) && !Strings.isNullOrEmpty(dorvizaID.getText().toString())) {
+        // An empty field leaves the old subscription in place. The comparison uses the trimmed
+        // text, which is also the stored id.
+        if (!Preferences.INSTANCE.getDorvizaId().equals(dorvizaID.getText().toString().trim()) && !Strings.isNullOrEmpty(dorvizaID.getText().toString().trim())) {
             // unsubscribe from old id topic
             if(!Strings.isNullOrEmpty(Preferences.INSTANCE.getDorvizaId())) {
                 // Skipped when no id was stored before, so there is no old topic to leave.
@@ -40,14 +40,13 @@ public class HomeServerSettingPresenter {
             }
 
             // subscribe to new id topic
-            Log.i(LogTag.APK_FIREBASE.name(), "Subscribing to new topic " + dorvizaID.getText().toString());
-            FirebaseMessaging.getInstance().subscribeToTopic(dorvizaID.getText().toString());
+            Log.i(LogTag.APK_FIREBASE.name(), "Subscribing to new topic " + dorvizaID.getText().toString().trim());
+            FirebaseMessaging.getInstance().subscribeToTopic(dorvizaID.getText().toString().trim());
 
-            Preferences.INSTANCE.setDorvizaId(dorvizaID.getText().toString());
+            Preferences.INSTANCE.setDorvizaId(dorvizaID.getText().toString().trim());
         }
 
-        // All four values are saved trimmed on every save, even when the id did not change. This
-        // overwrites the id stored just above.
+        // All four values are saved trimmed on every save, even when the id did not change.
         Preferences.INSTANCE.setDorvizaId(dorvizaID.getText().toString().trim());
         Preferences.INSTANCE.setPassword(dorvizaPassword.getText().toString().trim());
         Preferences.INSTANCE.setLocalUrl(dorvizaLocalURL.getText().toString().trim());
