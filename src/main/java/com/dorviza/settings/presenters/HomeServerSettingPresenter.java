@@ -27,11 +27,12 @@ public class HomeServerSettingPresenter {
         EditText dorvizaPassword = view.findViewById(R.id.dorvizaPassword);
         EditText dorvizaLocalURL = view.findViewById(R.id.dorvizaLocalURL);
         EditText dorvizaRemoteURL = view.findViewById(R.id.dorvizaRemoteURL);
+        String id = dorvizaID.getText().toString().trim();
 
         // The topic only changes when the entered id is non-empty and differs from the stored one.
         // An empty field leaves the old subscription in place. The comparison uses the trimmed
         // text, which is also the stored id.
-        if (!Preferences.INSTANCE.getDorvizaId().equals(dorvizaID.getText().toString().trim()) && !Strings.isNullOrEmpty(dorvizaID.getText().toString().trim())) {
+        if (!Preferences.INSTANCE.getDorvizaId().equals(id) && !Strings.isNullOrEmpty(id)) {
             // unsubscribe from old id topic
             if(!Strings.isNullOrEmpty(Preferences.INSTANCE.getDorvizaId())) {
                 // Skipped when no id was stored before, so there is no old topic to leave.
@@ -40,14 +41,12 @@ public class HomeServerSettingPresenter {
             }
 
             // subscribe to new id topic
-            Log.i(LogTag.APK_FIREBASE.name(), "Subscribing to new topic " + dorvizaID.getText().toString().trim());
-            FirebaseMessaging.getInstance().subscribeToTopic(dorvizaID.getText().toString().trim());
-
-            Preferences.INSTANCE.setDorvizaId(dorvizaID.getText().toString().trim());
+            Log.i(LogTag.APK_FIREBASE.name(), "Subscribing to new topic " + id);
+            FirebaseMessaging.getInstance().subscribeToTopic(id);
         }
 
         // All four values are saved trimmed on every save, even when the id did not change.
-        Preferences.INSTANCE.setDorvizaId(dorvizaID.getText().toString().trim());
+        Preferences.INSTANCE.setDorvizaId(id);
         Preferences.INSTANCE.setPassword(dorvizaPassword.getText().toString().trim());
         Preferences.INSTANCE.setLocalUrl(dorvizaLocalURL.getText().toString().trim());
         Preferences.INSTANCE.setRemoteUrl(dorvizaRemoteURL.getText().toString().trim());
