@@ -106,8 +106,7 @@ public class IntercomActivity extends AppCompatActivity {
         vibrator.cancel();
         SipClient.INSTANCE.closeSession();
         monitorThread.interrupt();
-        final Intent intent = new Intent(getBaseContext(), MainActivity.class);
-        startActivity(intent);
+        startActivity(new Intent(getBaseContext(), MainActivity.class));
         finish();
     }
 

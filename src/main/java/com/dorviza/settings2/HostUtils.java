@@ -6,7 +6,6 @@ public class HostUtils {
      * Removes a port from the url. Extracts the string before the first ':'
      */
     public static String removePort(String url) {
-        String strictHost = new String(url);
-        return strictHost.replaceAll(":.*", "");
+        return url.replaceAll(":.*", "");
     }
 }

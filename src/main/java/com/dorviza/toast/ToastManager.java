@@ -61,10 +61,8 @@ public enum ToastManager {
             public void run() {
                 cancel();
                 toast = Toast.makeText(context, buildCenteredText(text), Toast.LENGTH_SHORT);
-                final long duration = 3000L;
-                // Re-showing every second keeps the toast visible past LENGTH_SHORT. Math.max
-                // guarantees at least one full second of timer.
-                timer = new CountDownTimer(Math.max(duration, 1000), 1000) {
+                // Re-showing every second keeps the toast visible past LENGTH_SHORT.
+                timer = new CountDownTimer(3000L, 1000) {
 
                     @Override
                     public void onTick(long millisUntilFinished) {

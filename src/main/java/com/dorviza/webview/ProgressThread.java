@@ -44,7 +44,6 @@ public class ProgressThread extends Thread {
         long t0 = System.currentTimeMillis();
         long t = Preferences.INSTANCE.getUrlLoadingTime();
         Log.i(LogTag.APK_DORVIZA_TAG.name(), String.format("AppWebViewProgressBar start countdown, %d", t));
-        long remaining = t;
         while (!Thread.currentThread().isInterrupted()) {
 
             try {
@@ -53,7 +52,6 @@ public class ProgressThread extends Thread {
                 // Step is proportional to the sleep. With t = 10000 and a 1000 ms sleep, delta =
                 // 100 / 10 = 10, so the bar fills in roughly t ms.
                 int delta = (int)(100.0 / ((double) t / randomDelay));
-                remaining = Math.max(0, remaining - randomDelay);
                 this.progress = Math.min(100, progress + delta);
                 this.progressBar.setProgress(this.progress);
             } catch (InterruptedException e) {

@@ -37,7 +37,7 @@ public abstract class LoadCommonStrategy implements LoadStrategy {
      */
     private DiscoveryResult discoverConnection() {
         int httpsResult = discovery.probeHttps();
-        if (ImmutableSet.copyOf(new Integer[]{401, 200}).contains(httpsResult)) {
+        if (ImmutableSet.of(401, 200).contains(httpsResult)) {
             return new DiscoveryResult(new ServerUrl(ServerUrl.Protocol.HTTPS,
                     Preferences.INSTANCE.getRemoteUrl()), httpsResult);
         } else {
