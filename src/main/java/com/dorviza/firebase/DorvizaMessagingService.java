@@ -85,11 +85,11 @@ public class DorvizaMessagingService extends FirebaseMessagingService {
         Log.i(LogTag.APK_DORVIZA_SIP.name(), "Make call request received");
         SipClient.INSTANCE.init(this);
         SipClient.INSTANCE.setCallActive(true);
-		Intent intent = new Intent(this, IntercomActivity.class);
-		// NEW_TASK is required to start an activity from a service context; CLEAR_TASK drops any
-		// earlier intercom screen from that task.
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		startActivity(intent);
+        Intent intent = new Intent(this, IntercomActivity.class);
+        // NEW_TASK is required to start an activity from a service context; CLEAR_TASK drops any
+        // earlier intercom screen from that task.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
     }
 
     @Override

@@ -166,7 +166,7 @@ public enum Preferences {
     public long getUrlLoadingTime() {
         // Milliseconds. ProgressThread paces the bar by this value and overwrites it with each
         // measured load time. The default is 10000.
-        return this.prefs.getLong("urlLoadingTime", 10000l);
+        return this.prefs.getLong("urlLoadingTime", 10000L);
     }
 
     /**
@@ -179,14 +179,15 @@ public enum Preferences {
     public void setReady(boolean isReady) {
         this.ready = isReady;
     }
-    ;
+
     private Context context;
-/**
- * Возвращает контекст, переданный при последней инициализации
- */
+
+    /**
+     * Returns the context passed to the last initialize call.
+     */
     public Context getContext() {
         return this.context;
-    };
+    }
 
     private boolean ready;
 
@@ -234,7 +235,5 @@ public enum Preferences {
     public boolean isWaitForSocketSynchronization() {
         return this.prefs.getBoolean("waitForSocketSynchronization", false);
     }
-
-    ;
 
 }

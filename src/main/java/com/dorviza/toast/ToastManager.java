@@ -93,7 +93,7 @@ public enum ToastManager {
 
         // 2000 ms is subtracted, floored at 1000 ms. For example, showLong's 25000 gives a 23000
         // ms timer, and 2500 gives 1000.
-        timer = new CountDownTimer(Math.max(duration - 2000l, 1000l), 1000l) {
+        timer = new CountDownTimer(Math.max(duration - 2000L, 1000L), 1000L) {
 
             @Override
             public void onTick(long millisUntilFinished) {

@@ -40,7 +40,6 @@ public class DorvizaWebViewClient extends WebViewClient {
         Log.i(LogTag.APK_DORVIZA_TAG.name(), "AppWebView. hide ");
         this.activity.findViewById(R.id.webView).setVisibility(View.VISIBLE);
         this.activity.findViewById(R.id.imageView).setVisibility(View.GONE);
-        ;
         if (this.progressThread != null) {
             this.progressThread.stopProgress();
         }
