@@ -29,9 +29,9 @@ public class RulesTest {
         assertEquals(SoundType.ALARM, SoundType.fromLabel("ALARM"));
         assertEquals(SoundType.NOTIFICATION, SoundType.fromLabel("powiadomienie"));
         assertEquals(SoundType.RINGTONE, SoundType.fromLabel("syrena"));
-        assertEquals(RingtoneManager.TYPE_ALARM, SoundType.streamType(SoundType.ALARM));
-        assertEquals(RingtoneManager.TYPE_NOTIFICATION, SoundType.streamType(SoundType.NOTIFICATION));
-        assertEquals(RingtoneManager.TYPE_RINGTONE, SoundType.streamType(SoundType.RINGTONE));
+        assertEquals(RingtoneManager.TYPE_ALARM, SoundType.ringtoneManagerType(SoundType.ALARM));
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, SoundType.ringtoneManagerType(SoundType.NOTIFICATION));
+        assertEquals(RingtoneManager.TYPE_RINGTONE, SoundType.ringtoneManagerType(SoundType.RINGTONE));
     }
 
     @Test

@@ -71,10 +71,10 @@ public class DorvizaMessagingService extends FirebaseMessagingService {
     /**
      * Marking the call inactive first lets a later make_call start a new call.
      */
-    private void endCall(int iconk, int bitmapImage, String title, String message) {
+    private void endCall(int smallIcon, int largeIconRes, String title, String message) {
         Log.i(LogTag.APK_DORVIZA_SIP.name(), "End call request received");
         SipClient.INSTANCE.setCallActive(false);
-        showNotification(0, iconk, bitmapImage, title, message);
+        showNotification(0, smallIcon, largeIconRes, title, message);
         stopService(new Intent(this, IntercomActivity.class));
     }
 
@@ -103,14 +103,14 @@ public class DorvizaMessagingService extends FirebaseMessagingService {
         // turns the screen on and the second keeps the CPU running while the message is handled.
         PowerManager powerManager = (PowerManager) getBaseContext().getSystemService(Context.POWER_SERVICE);
         if (!powerManager.isInteractive()) {
-            PowerManager.WakeLock wakeLog = powerManager.
+            PowerManager.WakeLock wakeLock = powerManager.
                     newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE,
                             "MH24_SCREENLOCK11");
-            wakeLog.acquire(10000);
+            wakeLock.acquire(10000);
 
-            wakeLog = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                     "MH24_SCREENLOCK11");
-            wakeLog.acquire(10000);
+            wakeLock.acquire(10000);
         }
         // Intercom keys are ignored unless SIP is configured; the other keys are handled
         // regardless.

@@ -149,7 +149,7 @@ public class IntercomActivity extends AppCompatActivity {
     private void startRingtone() {
         ringtone = RingtoneManager.getRingtone(this,
                 RingtoneManager.getDefaultUri(
-                        SoundType.streamType(SoundType.fromLabel(Preferences.INSTANCE.getRingtoneType()))));
+                        SoundType.ringtoneManagerType(SoundType.fromLabel(Preferences.INSTANCE.getRingtoneType()))));
         ringtone.play();
     }
 

@@ -58,8 +58,8 @@ public class IntercomSnapshotActivity extends AppCompatActivity {
         // Flag 0 is Base64.DEFAULT. decodeByteArray returns null for undecodable bytes, which
         // leaves the view without an image.
         byte[] decodedBytes = Base64.decode(base64Image, 0);
-        Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
-        snapshotView.setImageBitmap(decodedByte);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
+        snapshotView.setImageBitmap(bitmap);
         return snapshotView;
     }
 

@@ -62,36 +62,36 @@ public class ServerProbe {
     }
 
     public int probe() {
-        HttpURLConnection httpsClient = null;
+        HttpURLConnection connection = null;
 
         try {
             allowNetworkOnMainThread();
-            httpsClient = (HttpURLConnection) new URL(url.buildUrl()).openConnection();
+            connection = (HttpURLConnection) new URL(url.buildUrl()).openConnection();
 
-            httpsClient.setRequestProperty("Authorization", "Basic " + basicAuthHeader());
-            httpsClient.setRequestMethod("GET");
-            httpsClient.setConnectTimeout(1000);
-            httpsClient.setReadTimeout(3000);
+            connection.setRequestProperty("Authorization", "Basic " + basicAuthHeader());
+            connection.setRequestMethod("GET");
+            connection.setConnectTimeout(1000);
+            connection.setReadTimeout(3000);
 
-            httpsClient.connect();
+            connection.connect();
 
-            if (httpsClient.getResponseCode() == 200 && httpsClient.getResponseMessage().equals("OK")) {
+            if (connection.getResponseCode() == 200 && connection.getResponseMessage().equals("OK")) {
                 status = 200;
             } else {
-                status = httpsClient.getResponseCode();
+                status = connection.getResponseCode();
             }
 
             if (status == 200) {
-                readBody(httpsClient);
+                readBody(connection);
             }
             return status;
         } catch (Exception e) {
             Log.i(LogTag.APK_DORVIZA_TAG.name(), "DorvizaServerDiscovery: Unable to create https connection, e" + e);
             return 404;
         } finally {
-            if (httpsClient != null) {
+            if (connection != null) {
                 try {
-                    httpsClient.disconnect();
+                    connection.disconnect();
                 } catch (Exception e) {
                     //Exception while closing https connection
                 }

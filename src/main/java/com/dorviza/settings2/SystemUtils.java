@@ -28,11 +28,11 @@ public class SystemUtils {
     public static void restartApp(Context context) {
         // FLAG_CANCEL_CURRENT replaces any pending intent that has the same request code before
         // the new one is scheduled.
-        PendingIntent mPendingIntent = PendingIntent.getActivity(context, 123456, new Intent(context, SplashActivity.class), PendingIntent.FLAG_CANCEL_CURRENT);
-        AlarmManager mgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 123456, new Intent(context, SplashActivity.class), PendingIntent.FLAG_CANCEL_CURRENT);
+        AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         // The alarm must be set before System.exit, because nothing after exit runs.
         // SplashActivity starts about 100 ms later in a new process.
-        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, mPendingIntent);
+        alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 100, pendingIntent);
         System.exit(0);
     }
 }

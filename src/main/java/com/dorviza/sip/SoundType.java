@@ -13,7 +13,7 @@ public enum SoundType {
         this.label = label;
     }
 
-    public static int streamType(SoundType soundType) {
+    public static int ringtoneManagerType(SoundType soundType) {
         if(soundType == ALARM) {
             return RingtoneManager.TYPE_ALARM;
         } else if(soundType == NOTIFICATION) {

@@ -21,7 +21,7 @@ public enum WebViewManager {
     private Activity activity;
     private WebView webView;
     private LoadState loadState;
-    private ServerUrl pageLoader;
+    private ServerUrl pageUrl;
 
     /**
      * Installs a fresh client each time and resets visibility. The web view stays hidden behind
@@ -63,16 +63,16 @@ public enum WebViewManager {
         setupWebView();
     }
 
-    public void setPageLoader(ServerUrl pageLoader) {
-        this.pageLoader = pageLoader;
+    public void setPageUrl(ServerUrl pageUrl) {
+        this.pageUrl = pageUrl;
     }
 
     public void setLoadState(LoadState loadState) {
         this.loadState = loadState;
     }
 
-    public ServerUrl getPageLoader() {
-        return this.pageLoader;
+    public ServerUrl getPageUrl() {
+        return this.pageUrl;
     }
 
     public LoadState getLoadState() {

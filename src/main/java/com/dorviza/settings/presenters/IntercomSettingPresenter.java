@@ -33,16 +33,16 @@ public class IntercomSettingPresenter {
         EditText sipURL = view.findViewById(R.id.sipURL);
         Preferences.INSTANCE.setSipUrl(sipURL.getText().toString());
 
-        Spinner spinner = view.findViewById(R.id.spinner);
+        Spinner sipTcpUdpSpinner = view.findViewById(R.id.spinner);
         // The spinner's item text is stored. loadSettings finds the index by comparing that text,
         // so the order of items matters.
-        Preferences.INSTANCE.setSipTcpUdp(spinner.getSelectedItem().toString());
+        Preferences.INSTANCE.setSipTcpUdp(sipTcpUdpSpinner.getSelectedItem().toString());
 
         EditText sipPort = view.findViewById(R.id.sipPort);
         Preferences.INSTANCE.setSipPort(sipPort.getText().toString());
 
-        Spinner platformSpinner = view.findViewById(R.id.intercomPortSpinner);
-        Preferences.INSTANCE.setIntercomPort(platformSpinner.getSelectedItem().toString());
+        Spinner intercomPortSpinner = view.findViewById(R.id.intercomPortSpinner);
+        Preferences.INSTANCE.setIntercomPort(intercomPortSpinner.getSelectedItem().toString());
 
         Spinner ringtoneTypeSpinner = view.findViewById(R.id.ringtoneType);
         Preferences.INSTANCE.setRingtoneType(ringtoneTypeSpinner.getSelectedItem().toString());
@@ -61,13 +61,13 @@ public class IntercomSettingPresenter {
         EditText sipURL = view.findViewById(R.id.sipURL);
         sipURL.setText(Preferences.INSTANCE.getSipUrl().trim());
 
-        Spinner spinner = view.findViewById(R.id.spinner);
+        Spinner sipTcpUdpSpinner = view.findViewById(R.id.spinner);
         // Index 0 must be the TCP item. Any stored value other than "TCP" selects index 1.
-        spinner.setSelection((Preferences.INSTANCE.getSipTcpUdp().equals("TCP") ? 0 : 1));
+        sipTcpUdpSpinner.setSelection((Preferences.INSTANCE.getSipTcpUdp().equals("TCP") ? 0 : 1));
 
-        Spinner platformSpinner = view.findViewById(R.id.intercomPortSpinner);
+        Spinner intercomPortSpinner = view.findViewById(R.id.intercomPortSpinner);
         // "5061" selects index 0. Any other stored port selects index 1.
-        platformSpinner.setSelection((Preferences.INSTANCE.getIntercomPort().equals("5061") ? 0 : 1));
+        intercomPortSpinner.setSelection((Preferences.INSTANCE.getIntercomPort().equals("5061") ? 0 : 1));
 
         EditText sipPort = view.findViewById(R.id.sipPort);
         sipPort.setText(Preferences.INSTANCE.getSipPort());

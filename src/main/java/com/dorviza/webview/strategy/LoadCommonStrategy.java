@@ -53,7 +53,7 @@ public abstract class LoadCommonStrategy implements LoadStrategy {
         if (SettingsChecker.isDorvizaConfigured()) {
             response = discoverConnection();
             // Set for every outcome, including failures, so it always holds the last probed URL.
-            WebViewManager.INSTANCE.setPageLoader(response.getUrl());
+            WebViewManager.INSTANCE.setPageUrl(response.getUrl());
             switch (response.getStatus()) {
                 case 200:
                     WebViewManager.INSTANCE.setLoadState(LoadState.READY);
