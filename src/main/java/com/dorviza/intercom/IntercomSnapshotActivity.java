@@ -55,9 +55,9 @@ public class IntercomSnapshotActivity extends AppCompatActivity {
 
     private SnapshotImageView createSnapshotView(String base64Image) {
         SnapshotImageView snapshotView = new SnapshotImageView(this);
-        // Flag 0 is Base64.DEFAULT. decodeByteArray returns null for undecodable bytes, which
-        // leaves the view without an image.
-        byte[] decodedBytes = Base64.decode(base64Image, 0);
+        // decodeByteArray returns null for undecodable bytes, which leaves the view without an
+        // image.
+        byte[] decodedBytes = Base64.decode(base64Image, Base64.DEFAULT);
         Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
         snapshotView.setImageBitmap(bitmap);
         return snapshotView;
@@ -107,10 +107,10 @@ public class IntercomSnapshotActivity extends AppCompatActivity {
             textView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
             textView.setGravity(Gravity.CENTER_VERTICAL);
             textView.setText(timestamp);
-            textView.setTextColor(Color.parseColor("#FFFFFF"));
+            textView.setTextColor(Color.WHITE);
             scrollViewLayout.addView(textView);
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+            lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
             lp.addRule(RelativeLayout.BELOW, index);
             scrollViewLayout.addView(createSnapshotView(callHistorySnapshots.get(timestamp)), lp);
             index++;

@@ -23,6 +23,8 @@ import com.dorviza.settings2.LogTag;
  */
 public class ForegroundService extends Service {
 
+  private static final String NOTIFICATION_CHANNEL_ID = "com.dorviza";
+
   private final LocalBinder binder = new LocalBinder();
 
   /* Used to build and start foreground service. */
@@ -31,7 +33,6 @@ public class ForegroundService extends Service {
     // Notification channels exist only on API 26+. Creating an existing channel again leaves its
     // settings unchanged.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      String NOTIFICATION_CHANNEL_ID = "com.dorviza";
       String channelName = "Acme App Service";
       // On API 26+ the channel importance governs, so the builder's PRIORITY_MAX only affects
       // older releases.
@@ -50,7 +51,7 @@ public class ForegroundService extends Service {
         0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
     final NotificationCompat.Builder builder = new NotificationCompat.Builder(this,
-        "com.dorviza");
+        NOTIFICATION_CHANNEL_ID);
 
     final Notification notification = builder.setSmallIcon(R.mipmap.ic_launcher)
         .setContentTitle("Aplikacja Acme uruchomiona")
@@ -58,7 +59,7 @@ public class ForegroundService extends Service {
         .setCategory(Notification.CATEGORY_SERVICE)
         .setOnlyAlertOnce(true)
         .setContentIntent(pendingIntent)
-        .setChannelId("com.dorviza")
+        .setChannelId(NOTIFICATION_CHANNEL_ID)
         .build();
 
     // A fixed id of 201 keeps a single notification across repeated starts.

@@ -88,7 +88,7 @@ public enum SipClient {
 
             Intent intent = new Intent();
             intent.setAction("com.dorviza.sip.INCOMING_CALL");
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 2);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, Intent.FILL_IN_DATA);
             sipManager.open(localProfile, pendingIntent, null);
             sipManager.setRegistrationListener(localProfile.getUriString(), new SipRegistrationListener() {
                 @Override

@@ -39,7 +39,7 @@ public enum WebViewManager {
         this.webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         this.webView.setWebViewClient(new DorvizaWebViewClient(this.activity, this.webView));
         this.webView.setHorizontalScrollBarEnabled(false);
-        this.webView.setBackgroundColor(Color.parseColor("#000000"));
+        this.webView.setBackgroundColor(Color.BLACK);
         ProgressBar progressBar = this.activity.findViewById(R.id.progressBar);
         progressBar.setProgress(0);
 
